@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
             recyclerView.setAdapter(lastEntryAdapter);
         } else {
             recyclerView.setAdapter(historyAdapter);
-            recyclerView.h(history.size() - 1);
+            recyclerView.scrollToPosition(history.size() - 1);
         }
 
 
@@ -467,9 +467,9 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
     public void launchProPurchase() {
 
         if (proDetails != null) {
-            BillingFlowParams.Builder builder = BillingFlowParams.h();
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
             builder.setSkuDetails(proDetails);
-            BillingFlowParams billingFlowParams = builder.a();
+            BillingFlowParams billingFlowParams = builder.build();
             billingClient.launchBillingFlow(this, billingFlowParams);
         } else {
             Toast.makeText(getApplicationContext(), "Could not load price details", Toast.LENGTH_SHORT)
@@ -503,9 +503,9 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
 
-        int responseCode = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
 
-        if (list != null && billingResult.a() == BillingClient.BillingResponseCode.OK) {
+        if (list != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
             for (Purchase purchase : list) {
                 handlePurchase(purchase);
@@ -535,13 +535,13 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
      */
     private void handlePurchase(Purchase purchase) {
 
-        if (((String) purchase.e().get(0)).contains("pro_version") && purchase.b() == 1) {
+        if (((String) purchase.getSkus().get(0)).contains("pro_version") && purchase.getPurchaseState() == 1) {
 
             setProVersion(true);
 
-            AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.b();
-            builder.a(purchase.c());
-            AcknowledgePurchaseParams acknowledgePurchaseParams = builder.a();
+            AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+            builder.setPurchaseToken(purchase.getPurchaseToken());
+            AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
 
             AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
                 @Override
@@ -606,9 +606,9 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
         recyclerView.setAdapter(showLastEntryOnly ? lastEntryAdapter : historyAdapter);
 
         if (showLastEntryOnly) {
-            recyclerView.h(0);
+            recyclerView.scrollToPosition(0);
         } else {
-            recyclerView.h(history.size() - 1);
+            recyclerView.scrollToPosition(history.size() - 1);
         }
 
     }
@@ -713,7 +713,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
 
         //Show latest message
         if (!showLastEntryOnly) {
-            recyclerView.i(history.size() - 1);
+            recyclerView.smoothScrollToPosition(history.size() - 1);
         }
 
         speakButton.setImageResource(R.drawable.baseline_mic_24);
@@ -920,19 +920,19 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
         final EditText editText = new EditText(this);
         editText.setHint("\n" + getResources().getString(R.string.enter_text) + "\n");
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        builder.b(editText);
+        builder.setView(editText);
         focusAndShowKeyboard(editText);
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 addEntry(editText.getText().toString(), true);
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.c();
+        builder.show();
     }
 
 
@@ -943,8 +943,8 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
 
         BillingClient.Builder builder = BillingClient.newBuilder(this);
         builder.setListener(this);
-        builder.b();
-        billingClient = builder.a();
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -954,7 +954,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                     queryProductDetails();
 
@@ -982,7 +982,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                     for (Purchase purchase : list) {
-                        if (purchase.b() == 1) {
+                        if (purchase.getPurchaseState() == 1) {
                             System.out.println("Set app to pro version => purchased");
                         }
                     }
@@ -1002,19 +1002,19 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
 
         List<String> skuList = new ArrayList<>();
         skuList.add("pro_version");
-        SkuDetailsParams.Builder builder = SkuDetailsParams.c();
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
         builder.setSkusList(skuList);
         builder.setType(BillingClient.SkuType.INAPP);
 
-        billingClient.querySkuDetailsAsync(builder.a(), new SkuDetailsResponseListener() {
+        billingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                if (list != null && billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                if (list != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                     for (SkuDetails item : list) {
 
-                        item.b();
-                        String productId = item.c();
+                        item.getPrice();
+                        String productId = item.getSku();
                         if(productId.equals("pro_version")) {
                             proDetails = item;
                         }
@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
             if (showLastEntryOnly) {
                 index = history.size() - 1;
             } else {
-                index = viewHolder.f();
+                index = viewHolder.getAdapterPosition();
             }
 
             final Message message = history.get(index);
@@ -1071,8 +1071,8 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
                 }
             });
 
-            snackbar.e(Color.YELLOW);
-            snackbar.k();
+            snackbar.setActionTextColor(Color.YELLOW);
+            snackbar.show();
         }
     }
 

@@ -18,7 +18,7 @@ import rallabex.speech2text.messages.MessageViewHolder;
 
 import unique2040.com.text2speech.R;
 
-public class MessageAdapter extends RecyclerView.g<MessageViewHolder>{
+public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder>{
     private List<Message> messages;
     private Activity activity;
     private int textSize;
@@ -44,12 +44,12 @@ public class MessageAdapter extends RecyclerView.g<MessageViewHolder>{
     public void removeMessage(int position){
         messages.remove(position);
         // notify the removal of the item
-        d(position);
+        notifyItemRemoved(position);
     }
 
     // Create new views (invoked by the layout manager)
     @Override
-    public MessageViewHolder b(ViewGroup parent, int viewType) {
+    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View row = LayoutInflater.from(activity).inflate(R.layout.item_row, parent, false);
         return new MessageViewHolder(row);
@@ -58,7 +58,7 @@ public class MessageAdapter extends RecyclerView.g<MessageViewHolder>{
 
     // number of messages shown
     @Override
-    public int a() {
+    public int getItemCount() {
         return messages.size();
     }
 
@@ -75,12 +75,12 @@ public class MessageAdapter extends RecyclerView.g<MessageViewHolder>{
         }
         messages.add(message);
         // notify the insertion of the item
-        c(messages.size() - 1);
+        notifyItemInserted(messages.size() - 1);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void b( MessageViewHolder holder, int position) {
+    public void onBindViewHolder( MessageViewHolder holder, int position) {
 
         Message m = messages.get(position);
         holder.timeText.setText(m.time);
@@ -119,12 +119,12 @@ public class MessageAdapter extends RecyclerView.g<MessageViewHolder>{
     public void decreaseTextSize(int incr) {
         textSize = textSize - incr;
         // notify that all items changed
-        c();
+        notifyDataSetChanged();
     }
 
     public void increaseTextSize(int incr) {
         textSize = textSize + incr;
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -132,7 +132,7 @@ public class MessageAdapter extends RecyclerView.g<MessageViewHolder>{
      */
     public void insertMessage(Message m, int position) {
         messages.add(position, m);
-        c(position);
+        notifyItemInserted(position);
     }
 
     public void clearMessages () {
@@ -144,7 +144,7 @@ public class MessageAdapter extends RecyclerView.g<MessageViewHolder>{
                 messages.remove(0);
             }
             // notify the removal of the whole range
-            a(0, size);
+            notifyItemRangeRemoved(0, size);
         }
     }
 }

@@ -13,7 +13,7 @@ import unique2040.com.text2speech.R;
  * textHolderLayout takes the highlight background. Each field is null if its id is absent from the
  * layout.
  */
-public class MessageViewHolder extends RecyclerView.d0 {
+public class MessageViewHolder extends RecyclerView.ViewHolder {
     public RelativeLayout foregroundLayout, textHolderLayout;
     public TextView messageText;
     public TextView timeText;
