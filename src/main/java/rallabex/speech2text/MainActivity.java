@@ -131,13 +131,10 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
 
-        try {
+        try (FileInputStream fis = openFileInput("talkToDeafText");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-            FileInputStream fis = openFileInput("talkToDeafText");
-            ObjectInputStream ois = new ObjectInputStream(fis);
             history = (List) ois.readObject();
-            ois.close();
-            fis.close();
 
             System.out.println("Data structure read from file system");
 
@@ -747,7 +744,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
                     String topMatch = result.get(0);
 
                     //Capitalize the first letter and add the phrase to the history
-                    if(topMatch.length() > 1) {
+                    if(topMatch.length() > 0) {
                         topMatch = topMatch.substring(0, 1).toUpperCase() + topMatch.substring(1);
 
                         addEntry(topMatch, false);
@@ -818,7 +815,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
 
         intent.putExtra(Intent.EXTRA_EMAIL, recipients);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback - " + APP_NAME + " App");
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.hello) + ", \n\n");
         startActivity(intent);
 
@@ -1082,13 +1079,10 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
      */
     protected void saveHistory() {
 
-        try {
+        try (FileOutputStream fos = this.openFileOutput("talkToDeafText", Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
-            FileOutputStream fos = this.openFileOutput("talkToDeafText", Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(history);
-            oos.close();
-            fos.close();
 
             System.out.println("Data structure written to file system");
 

@@ -89,6 +89,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder>{
         // textSize is read as sp, so the shown size follows the user's font scale.
         holder.messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
+        // A reused row may still show the highlight of the message it held before: take that
+        // background and its padding off, so each bind starts from the layout's padding.
+        View textHolder = holder.textHolderLayout;
+        Drawable shown = textHolder.getBackground();
+        if (shown != null) {
+            Rect rect = new Rect();
+            shown.getPadding(rect);
+            textHolder.setBackgroundDrawable(null);
+            textHolder.setPadding(textHolder.getPaddingLeft() - rect.left, textHolder.getPaddingTop() - rect.top,
+                    textHolder.getPaddingRight() - rect.right, textHolder.getPaddingBottom() - rect.bottom);
+        }
+
         if (m.highlighted) {
             Drawable d = activity.getResources().getDrawable(R.drawable.layout_bg_text);
             setPaddedBackground(holder.textHolderLayout, d );

@@ -87,8 +87,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void speakAddsNothingForOneLetterOrCancelledResult() {
-        speak(RESULT_OK, "a");
+    public void speakAddsNothingForEmptyOrCancelledResult() {
+        speak(RESULT_OK, "");
         speak(RESULT_CANCELED, "hello");
         assertEquals(List.of(activity.getString(R.string.welcome)), shown());
     }
@@ -101,17 +101,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void addNoteAddsHighlightedEntryAndCancelAddsNothing() {
+    public void addNoteAddsHighlightedEntryOnlyToItsRowAndCancelAddsNothing() {
         noteDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(List.of(activity.getString(R.string.welcome)), shown());
 
-        AlertDialog dialog = noteDialog();
-        ((EditText) dialog.getWindow().getDecorView().findFocus()).setText("Buy milk");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        addNote("Buy milk");
         assertEquals(List.of("Buy milk"), shown());
-        View holder = list().getChildAt(0).findViewById(R.id.view_text_holder);
+        View holder = textHolder();
         assertEquals(R.drawable.layout_bg_text, shadowOf(holder.getBackground()).getCreatedFromResId());
         assertEquals(dp(8 + 4), holder.getPaddingLeft());
+
+        // The cleared row comes back for the next note, and then for a spoken entry.
+        menu(R.id.clear_conversation);
+        shown();
+        addNote("Buy bread");
+        assertEquals(dp(8 + 4), textHolder().getPaddingLeft());
+        menu(R.id.clear_conversation);
+        shown();
+        speak(RESULT_OK, "hello");
+        assertNull(textHolder().getBackground());
+        assertEquals(dp(8), textHolder().getPaddingLeft());
     }
 
     @Test
@@ -295,6 +304,12 @@ public class MainActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    private void addNote(String text) {
+        AlertDialog dialog = noteDialog();
+        ((EditText) dialog.getWindow().getDecorView().findFocus()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private View menu() {
         ((ViewGroup) activity.findViewById(R.id.btnSpeak).getParent()).getChildAt(2).performClick();
         return shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
@@ -319,6 +334,11 @@ public class MainActivityTest {
 
     private RecyclerView list() {
         return activity.findViewById(R.id.recycler_view);
+    }
+
+    private View textHolder() {
+        shown();
+        return list().getChildAt(0).findViewById(R.id.view_text_holder);
     }
 
     private List<String> shown() {
