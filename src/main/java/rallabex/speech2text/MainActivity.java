@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
             View popupView = inflater.inflate(R.layout.menu_layout,
-                    (ViewGroup) findViewById(R.id.menu_layout));
+                    findViewById(R.id.menu_layout));
 
             popupView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -334,8 +334,8 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
         });
 
         RelativeLayout setLastEntryOnlyEntry =
-                (RelativeLayout) popupView.findViewById(R.id.show_last_conversation_only);
-        final Switch displayTypeSwitch = (Switch) popupView.findViewById(R.id.switch_display_type);
+                popupView.findViewById(R.id.show_last_conversation_only);
+        final Switch displayTypeSwitch = popupView.findViewById(R.id.switch_display_type);
 
         setLastEntryOnlyEntry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -353,9 +353,9 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
         //=== Screen orientation
 
         RelativeLayout orientationEntry =
-                (RelativeLayout) popupView.findViewById(R.id.lock_orientation);
+                popupView.findViewById(R.id.lock_orientation);
         final Switch orientationSwitch =
-                (Switch) popupView.findViewById(R.id.switch_lock_orientation);
+                popupView.findViewById(R.id.switch_lock_orientation);
 
         orientationEntry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
         });
 
 
-        RelativeLayout downloadEntry = (RelativeLayout) popupView.findViewById(R.id.download_conversation);
+        RelativeLayout downloadEntry = popupView.findViewById(R.id.download_conversation);
 
         downloadEntry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -425,7 +425,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
 
 
         //Send a feedback to our customer support.
-        RelativeLayout feedbackEntry = (RelativeLayout) popupView.findViewById(R.id.feedback);
+        RelativeLayout feedbackEntry = popupView.findViewById(R.id.feedback);
 
         feedbackEntry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -437,7 +437,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
 
 
         //Action to open the play store and rate this app if the user likes the app
-        RelativeLayout rateAppEntry = (RelativeLayout) popupView.findViewById(R.id.rate_app);
+        RelativeLayout rateAppEntry = popupView.findViewById(R.id.rate_app);
 
         rateAppEntry.setOnClickListener(new View.OnClickListener() {
             @Override

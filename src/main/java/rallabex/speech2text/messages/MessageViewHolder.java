@@ -20,12 +20,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     public MessageViewHolder(View itemView) {
         super(itemView);
-        messageText = (TextView)itemView.findViewById(R.id.tvText);
-        timeText = (TextView)itemView.findViewById(R.id.tvTime);
+        messageText = itemView.findViewById(R.id.tvText);
+        timeText = itemView.findViewById(R.id.tvTime);
 
-        RelativeLayout backgroundLayout = (RelativeLayout) itemView.findViewById(R.id.view_background);
-        foregroundLayout = (RelativeLayout) itemView.findViewById(R.id.view_foreground);
-        textHolderLayout = (RelativeLayout) itemView.findViewById(R.id.view_text_holder);
+        RelativeLayout backgroundLayout = itemView.findViewById(R.id.view_background);
+        foregroundLayout = itemView.findViewById(R.id.view_foreground);
+        textHolderLayout = itemView.findViewById(R.id.view_text_holder);
     }
 
 }
