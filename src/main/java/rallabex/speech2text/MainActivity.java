@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
             popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
             //Add slight shadow to sub menu
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 popup.setElevation(20.0f);
             }
 
@@ -835,7 +835,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
         //Save the new text size to the application settings
         int spTextSize = prefs.getInt("textSize", 50);
 
-        prefsEditor.putInt("textSize", spTextSize + 10);
+        prefsEditor.putInt("textSize", spTextSize + incrementValue);
         prefsEditor.commit();
     }
 
@@ -853,7 +853,7 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
         //Save the new text size to the application settings
         int spTextSize = prefs.getInt("textSize", 50);
 
-        prefsEditor.putInt("textSize", spTextSize - 10);
+        prefsEditor.putInt("textSize", spTextSize - decrementValue);
         prefsEditor.commit();
     }
 

@@ -1,6 +1,7 @@
 package rallabex.speech2text;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -29,7 +30,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder>{
     public MessageAdapter(List<Message> messages, Activity activity, boolean removeOldest) {
         // Settings come from the app-wide "talk2deafPrefs" file, so every Activity sees the same
         // stored text size; 50 applies only when no "textSize" key is saved.
-        this.prefs =  activity.getApplicationContext().getSharedPreferences("talk2deafPrefs", 0);
+        this.prefs =  activity.getApplicationContext().getSharedPreferences("talk2deafPrefs", Context.MODE_PRIVATE);
         prefs.edit();
         this.textSize = prefs.getInt("textSize", 50);
         // The list is stored as given, not copied, so the caller and this adapter share it and
