@@ -1010,7 +1010,6 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
 
                     for (SkuDetails item : list) {
 
-                        item.getPrice();
                         String productId = item.getSku();
                         if(productId.equals("pro_version")) {
                             proDetails = item;

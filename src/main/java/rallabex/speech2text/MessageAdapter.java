@@ -31,7 +31,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder>{
         // Settings come from the app-wide "talk2deafPrefs" file, so every Activity sees the same
         // stored text size; 50 applies only when no "textSize" key is saved.
         this.prefs =  activity.getApplicationContext().getSharedPreferences("talk2deafPrefs", Context.MODE_PRIVATE);
-        prefs.edit();
         this.textSize = prefs.getInt("textSize", 50);
         // The list is stored as given, not copied, so the caller and this adapter share it and
         // must not change it behind the adapter's back.
