@@ -698,12 +698,12 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
      * EventHandler for the creation of new entries
      *
      * @param text  text
-     * @param statusEntry true if the entry was typed in via keyboard, false if it was recognized from speech
+     * @param highlighted true if the entry was typed in via keyboard, false if it was recognized from speech
      */
-    private void addEntry(String text, boolean statusEntry) {
+    private void addEntry(String text, boolean highlighted) {
 
         Message message =
-                new Message(Calendar.getInstance().getTime(), text, statusEntry);
+                new Message(Calendar.getInstance().getTime(), text, highlighted);
 
         historyAdapter.addMessage(message);
         lastEntryAdapter.addMessage(message);
@@ -722,22 +722,22 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
      *
      * @param reqCode     code that is passed when invoking the process
      * @param resultCode  code to indicate if the process was successful [RESULT_OK]
-     * @param resultImage result data of the invoked process
+     * @param data        result data of the invoked process
      */
     @Override
-    protected void onActivityResult(int reqCode, int resultCode, final Intent resultImage) {
+    protected void onActivityResult(int reqCode, int resultCode, final Intent data) {
 
-        super.onActivityResult(reqCode, resultCode, resultImage);
+        super.onActivityResult(reqCode, resultCode, data);
 
         switch (reqCode) {
 
 
             case 100:
 
-                if (resultCode == RESULT_OK && null != resultImage) {
+                if (resultCode == RESULT_OK && null != data) {
 
                     //Get the resulting list of word hypotheses
-                    ArrayList<String> result = resultImage
+                    ArrayList<String> result = data
                             .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
                     //Get the best matching suggestion
@@ -756,9 +756,9 @@ public class MainActivity extends Activity implements SwipeCallback.SwipeListene
 
             case 101:
 
-                if (resultCode == RESULT_OK && null != resultImage && resultImage.getData() != null) {
+                if (resultCode == RESULT_OK && null != data && data.getData() != null) {
 
-                    final Uri imageUri = resultImage.getData();
+                    final Uri imageUri = data.getData();
 
                     HandlerThread bgImageResultThread = new HandlerThread("GetBGImageThread");
                     bgImageResultThread.start();

@@ -128,8 +128,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder>{
     /**
      * textSize is not clamped here; repeated calls can push it to zero or below.
      */
-    public void decreaseTextSize(int incr) {
-        textSize = textSize - incr;
+    public void decreaseTextSize(int decr) {
+        textSize = textSize - decr;
         // notify that all items changed
         notifyDataSetChanged();
     }

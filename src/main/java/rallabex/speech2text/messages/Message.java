@@ -21,20 +21,20 @@ public class Message implements Serializable {
     public boolean highlighted;
     public boolean sticky;
 
-    public Message( Date time, String text, boolean highlighted) {
+    public Message( Date date, String text, boolean highlighted) {
         // time is fixed from the Date at construction and does not follow later changes to date. A
         // null Date throws NullPointerException.
-        this.time = timeFormat.format(time);
+        this.time = timeFormat.format(date);
         this.text = text;
-        this.date = time;
+        this.date = date;
         this.sticky = false;
         this.highlighted=highlighted;
     }
 
-    public Message(Date time, String text, boolean highlighted,boolean sticky) {
-        this.time = timeFormat.format(time);
+    public Message(Date date, String text, boolean highlighted,boolean sticky) {
+        this.time = timeFormat.format(date);
         this.text = text;
-        this.date = time;
+        this.date = date;
         this.highlighted=highlighted;
         this.sticky=sticky;
     }
