@@ -65,7 +65,7 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    // ====== Jobs
+    // ====== What the app does
 
     @Test
     public void firstStartShowsWelcomeAndHistorySurvivesRestart() {
