@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -361,6 +362,6 @@ public class MainActivityTest {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences("talk2deafPrefs", 0);
+        return activity.getSharedPreferences("talk2deafPrefs", Context.MODE_PRIVATE);
     }
 }
